@@ -412,7 +412,7 @@ public class AWSTransferAnalysisTask extends AbstractTask {
                                     + "fpy_businesstypedesc,fpy_filesign,fpy_filecode,fpy_encrypttype,fpy_storageperiod,fpy_data,fpy_data_tag,"
                                     + "fpy_generationtime,fpy_month,fpy_year,fpy_pagecount,fpy_cusbilltypecode",
                             new QFilter[]{
-                                    new QFilter("id", "in", fileIds)
+                                    new QFilter("id", "in", idList)
                             }
                     );
                     // 创建子任务列表
