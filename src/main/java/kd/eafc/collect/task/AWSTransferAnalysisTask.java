@@ -192,6 +192,8 @@ public class AWSTransferAnalysisTask extends AbstractTask {
                         }
                     }
                 }
+            } finally {
+                file.delete();
             }
             // Flushes the remainder, which must be saved before the catalogue loop because
             // getFileData queries these rows.
@@ -357,9 +359,10 @@ public class AWSTransferAnalysisTask extends AbstractTask {
 
     /**
      * Submits one task per business type to that type's pool, then waits on each Future in turn; a
-     * failed or interrupted wait is logged and the loop moves on to the next type.
+     * failed or interrupted wait is logged and the loop moves on to the next type, and the last
+     * failure is then thrown, so execute marks the batch failed.
      */
-    private void analysis(Map<String, Object> map) {
+    private void analysis(Map<String, Object> map) throws Exception {
         Set<String> businessTypeSet = (Set<String>) map.get("businessTypeSet");
         List<Future<?>> futures = Lists.newArrayListWithExpectedSize(businessTypeSet.size());
         // 根据业务类型分类，建立线程池
@@ -368,23 +371,29 @@ public class AWSTransferAnalysisTask extends AbstractTask {
             ExecutorService businessTypeExecutor = businessTypeExecutors.computeIfAbsent(businessType, this::createBusinessTypeExecutor);
             futures.add(startAnalysis(map, businessType, businessTypeExecutor));
         });
+        Exception failure = null;
         for (Future<?> future : futures) {
             try {
                 future.get();
             } catch (Exception e) {
                 LOGGER.error("获取结果异常", e);
+                failure = e;
             }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 
     /**
      * The outer task holds one thread of the pool while it waits on the per-row futures it sends
-     * to the same pool, so a pool of n threads analyses at most n-1 rows of this type at once.
+     * to the same pool, which therefore has one thread more than the rows it analyses at once.
      */
     private Future<?> startAnalysis(Map<String, Object> map, String businessType, ExecutorService businessTypeExecutor) {
         // 提交当前业务类型的解析任务
         return businessTypeExecutor.submit(() -> {
-            LOGGER.info("开始结束解析{},线程:{}", AWSTransferBusinessTypeEnum.getByAWSBusinessType(businessType).getBusinessTypeName(), Thread.currentThread().getName());
+            LOGGER.info("开始结束解析{},线程:{}", Optional.ofNullable(AWSTransferBusinessTypeEnum.getByAWSBusinessType(businessType))
+                    .map(AWSTransferBusinessTypeEnum::getBusinessTypeName).orElse(businessType), Thread.currentThread().getName());
             // Selects the ids of this batch's rows of this type that are still VAR_A, so rows in
             // any other status are not analysed again.
             List<Object> fileIds = QueryServiceHelper.queryPrimaryKeys(
@@ -429,7 +438,7 @@ public class AWSTransferAnalysisTask extends AbstractTask {
                         futures.add(future);
                     }
                     // 等待所有分析任务完成
-                    CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
+                    CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).exceptionally(e -> null).join();
 
                     // 收集处理结果，为更新做准备
                     List<DynamicObject> updateFiles = Lists.newArrayListWithExpectedSize(fileList.length);
@@ -453,9 +462,9 @@ public class AWSTransferAnalysisTask extends AbstractTask {
 
 
     /**
-     * Copies the stored package to a temp file named temp*.zip; IO errors are logged, not
-     * rethrown, and if the temp file cannot be created it returns null, which execute turns into a
-     * failure message.
+     * Copies the stored package to a temp file named temp*.zip, which execute deletes once the zip
+     * is read; IO errors are logged, not rethrown, and if the temp file cannot be created it
+     * returns null, which execute turns into a failure message.
      */
     private File getFile(String fileUrl) {
         File tempFile = null;
@@ -532,14 +541,15 @@ public class AWSTransferAnalysisTask extends AbstractTask {
     }
 
     /**
-     * Pool size comes from the config key transferAnalysisTask_threads_ plus the type code,
-     * defaulting to 10; for example PZ with no setting gets 10 threads. A non-numeric value throws
-     * out of computeIfAbsent, and execute records it as a failure.
+     * The rows analysed at once come from the config key transferAnalysisTask_threads_ plus the
+     * type code, defaulting to 10, and the pool gets one more thread for the outer task; for
+     * example PZ with no setting gets 11 threads. A non-numeric value throws out of
+     * computeIfAbsent, and execute records it as a failure.
      */
     private ExecutorService createBusinessTypeExecutor(String businessType) {
         return ThreadPools.newExecutorService(
                 "transferAnalysisTask-" + businessType + "-" + System.currentTimeMillis(),
-                Integer.parseInt(ConfigHelper.getValueIfEmpty("transferAnalysisTask_threads_" + businessType, "10"))
+                Integer.parseInt(ConfigHelper.getValueIfEmpty("transferAnalysisTask_threads_" + businessType, "10")) + 1
         );
     }
 

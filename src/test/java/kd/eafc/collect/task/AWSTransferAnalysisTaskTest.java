@@ -3,15 +3,19 @@ package kd.eafc.collect.task;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -134,6 +138,21 @@ class AWSTransferAnalysisTaskTest {
         entries.put("BG/报表.xml", reports.append("</财务会计报告>").toString().getBytes(UTF_8));
         Object acceptId = one("eafc_handoveraccept", "lot", run(entries)).get("id");
         assertEquals(1001, rows("eafc_file_receive_dir", "receiveid", acceptId).size());
+    }
+
+    @Test
+    void runWithOneThreadPerTypeFinishesAndLeavesNoTempCopy() {
+        File tempDir = new File(System.getProperty("java.io.tmpdir"));
+        FilenameFilter tempCopy = (dir, name) -> name.startsWith("temp") && name.endsWith(".zip");
+        int tempCopies = tempDir.list(tempCopy).length;
+        System.setProperty("transferAnalysisTask_threads_PZ", "1");
+        try {
+            String batchNum = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run(sampleWith()));
+            assertEquals("B", one("fpy_aws_transfer", "fpy_batchnum", batchNum).getString("fpy_billstatus"));
+        } finally {
+            System.clearProperty("transferAnalysisTask_threads_PZ");
+        }
+        assertEquals(tempCopies, tempDir.list(tempCopy).length);
     }
 
     /**
