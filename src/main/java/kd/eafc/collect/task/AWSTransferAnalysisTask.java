@@ -175,7 +175,7 @@ public class AWSTransferAnalysisTask extends AbstractTask {
                         // fpy_filepath stores the path returned by upload.
                         String filePath = EafcUtil.getInvoiceDir("aws_transfer") + fileName;
 
-                        FileItem fileItem = new FileItem(FilenameUtils.getName(entry.getName()), filePath, inputStream);
+                        FileItem fileItem = new FileItem(fileName, filePath, inputStream);
                         String upload = fileService.upload(fileItem);
 
                         DynamicObject fileObj = BusinessDataServiceHelper.newDynamicObject("fpy_aws_transfer_file");
@@ -447,8 +447,7 @@ public class AWSTransferAnalysisTask extends AbstractTask {
                     for (CompletableFuture<DynamicObject> future : futures) {
                         // 处理每个异步任务的结果
                         try {
-                            DynamicObject file = future.get();
-                            updateFiles.add(file);
+                            updateFiles.add(future.get());
                         } catch (Exception err) {
                             LOGGER.error("获取解析结果异常", err);
                         }
